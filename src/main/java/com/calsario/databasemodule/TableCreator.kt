@@ -6,6 +6,7 @@ import android.content.ContentValues.TAG
 import android.database.Cursor
 import android.database.sqlite.SQLiteConstraintException
 import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteException
 import android.util.Log
 
 class TableCreator(private val database: SQLiteDatabase) {
@@ -117,20 +118,34 @@ class TableCreator(private val database: SQLiteDatabase) {
                 // Construct the ALTER TABLE query
                 val alterTableQuery = StringBuilder("ALTER TABLE $tableName ADD COLUMN ${column.name} ${column.dataType}")
                 // Add constraints based on column properties
+                if (!column.nullable) {
+                    alterTableQuery.append(" NOT NULL")
+                }
                 if (column.primaryKey) {
                     alterTableQuery.append(" PRIMARY KEY")
                     if (column.autoIncrement) {
                         alterTableQuery.append(" AUTOINCREMENT")
                     }
                 }
-                if (column.unique) {
-                    alterTableQuery.append(" UNIQUE")
+                if (column.default) {
+                    alterTableQuery.append(" DEFAULT ${column.defaultValue}")
                 }
                 if (column.foreignKey) {
                     alterTableQuery.append(" REFERENCES ${column.foreignKeyReference}")
                 }
-                // Execute the ALTER TABLE query
-                database.execSQL(alterTableQuery.toString())
+                // Execute the ALTER TABLE query; SQLite adds no UNIQUE column, so a unique index keeps it unique
+                database.beginTransaction()
+                try {
+                    database.execSQL(alterTableQuery.toString())
+                    if (column.unique) {
+                        database.execSQL("CREATE UNIQUE INDEX ${tableName}_${column.name}_unique ON $tableName (${column.name})")
+                    }
+                    database.setTransactionSuccessful()
+                } catch (e: SQLiteException) {
+                    return "Error: ${e.message}"
+                } finally {
+                    database.endTransaction()
+                }
                 return  "Columns added Successfully.."
             }
         }
@@ -196,6 +211,8 @@ class TableCreator(private val database: SQLiteDatabase) {
                 }
                 queryBuilder.append(") VALUES (")
 
+                val blobs = mutableListOf<ByteArray>()
+
                 val iterator2 = valueSet.iterator()
                 while (iterator2.hasNext()) {
                     val value = iterator2.next().value
@@ -203,6 +220,7 @@ class TableCreator(private val database: SQLiteDatabase) {
                         value == null -> queryBuilder.append("NULL")
                         // Escape quotes so the text stays a single SQL literal
                         value is String -> queryBuilder.append("'${value.replace("'", "''")}'")
+                        value is ByteArray -> { queryBuilder.append("?"); blobs.add(value) }
                         else -> queryBuilder.append(value)
                     }
                     if (iterator2.hasNext()) {
@@ -213,9 +231,9 @@ class TableCreator(private val database: SQLiteDatabase) {
 
                 // Execute the query
                 try {
-                    database.execSQL(queryBuilder.toString())
+                    database.execSQL(queryBuilder.toString(), blobs.toTypedArray())
                 } catch (e: SQLiteConstraintException) {
-                    return  "Column value must be unique"
+                    return  if (e.message.orEmpty().startsWith("UNIQUE")) "Column value must be unique" else "Error: ${e.message}"
                 }
             }
             database.setTransactionSuccessful()
@@ -304,8 +322,9 @@ class TableCreator(private val database: SQLiteDatabase) {
         val resultList = mutableListOf<String>() // List to store query results
 
         if (database != null) {
+            var cursor: Cursor? = null
             try {
-                val cursor: Cursor = database.rawQuery(query, null)
+                cursor = database.rawQuery(query, null)
 
                 if (cursor.moveToFirst()) {
                     val columnCount = cursor.columnCount
@@ -323,6 +342,7 @@ class TableCreator(private val database: SQLiteDatabase) {
                 }
                 cursor.close()
             } catch (e: Exception) {
+                cursor?.close()
                 resultList.add("Error: ${e.message}") // Add error message to the result list
             }
         } else {
@@ -338,7 +358,7 @@ class TableCreator(private val database: SQLiteDatabase) {
             try {
                 cursor = database.rawQuery(query, null)
             } catch (e: Exception) {
-                Log.d(TAG, "executeStaticQueryForCursor: ${e.message}")
+                Log.e(TAG, "executeStaticQueryForCursor: ${e.message}", e)
             }
         }
 

@@ -3,6 +3,7 @@ package com.calsario.databasemodule
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import com.calsario.databasemodule.TableCreator.ColumnDetails
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -89,6 +90,21 @@ class TableCreatorTest {
             creator.addColumnToTable("j4_missing", ColumnDetails("email", "TEXT")))
         assertEquals("Column city already exists in table j4_people.",
             creator.addColumnToTable("j4_people", ColumnDetails("city", "TEXT")))
+
+        // On a table with rows: UNIQUE, NOT NULL and DEFAULT hold; a PRIMARY KEY is refused.
+        creator.insertDataIntoTable("j4_people", listOf(row("Ann", "Oslo", 30)))
+        assertEquals("Columns added Successfully..",
+            creator.addColumnToTable("j4_people", ColumnDetails("code", "TEXT", unique = true)))
+        assertEquals("Columns added Successfully..", creator.addColumnToTable("j4_people",
+            ColumnDetails("rank", "INTEGER", nullable = false, default = true, defaultValue = 5)))
+        assertTrue(storedSql("j4_people").endsWith("rank INTEGER NOT NULL DEFAULT 5)"))
+        assertEquals(listOf("Ann,5"), creator.executeStaticQuery("SELECT name, rank FROM j4_people"))
+        assertEquals("Column value must be unique", creator.insertDataIntoTable("j4_people", listOf(
+            ContentValues().apply { put("name", "Bob"); put("code", "x") },
+            ContentValues().apply { put("name", "Cid"); put("code", "x") })))
+        assertTrue(creator.addColumnToTable("j4_people",
+            ColumnDetails("key", "INTEGER", primaryKey = true)).startsWith("Error: "))
+        assertFalse(creator.columnExistsInTable("j4_people", "key"))
     }
 
     @Test
@@ -102,6 +118,12 @@ class TableCreatorTest {
         assertEquals("Column value must be unique", creator.insertDataIntoTable("j5_people",
             listOf(row("Bob", "Rome", 20), row("Ann", "Oslo", 31))))
         assertEquals(listOf("2"), creator.executeStaticQuery("SELECT COUNT(*) FROM j5_people"))
+
+        val bytes = byteArrayOf(0, 39, -1)
+        creator.createMainTableIfNeeded("j5_blob", arrayOf(ColumnDetails("data", "BLOB")))
+        creator.insertDataIntoTable("j5_blob", listOf(ContentValues().apply { put("data", bytes) }))
+        database.rawQuery("SELECT data FROM j5_blob", null)
+            .use { it.moveToFirst(); assertArrayEquals(bytes, it.getBlob(0)) }
     }
 
     @Test
