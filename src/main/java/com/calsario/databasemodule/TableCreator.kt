@@ -183,8 +183,8 @@ class TableCreator(private val database: SQLiteDatabase) {
         cursor?.apply {
             while (moveToNext()) {
                 val column1Data = getString(0) // Accessing the first column of the result set
-                val column3Data = getString(1) // Accessing the second column of the result set
-                Log.d("Query Result", "Column1: $column1Data, Column3: $column3Data")
+                val column2Data = getString(1) // Accessing the second column of the result set
+                Log.d("Query Result", "Column1: $column1Data, Column3: $column2Data")
             }
             close()
         }
@@ -201,11 +201,11 @@ class TableCreator(private val database: SQLiteDatabase) {
                 // Construct the query dynamically
                 queryBuilder.append("INSERT INTO $tableName (")
                 val valueSet = values.valueSet()
-                val iterator = valueSet.iterator()
-                while (iterator.hasNext()) {
-                    val column = iterator.next().key
+                val columnIterator = valueSet.iterator()
+                while (columnIterator.hasNext()) {
+                    val column = columnIterator.next().key
                     queryBuilder.append(column)
-                    if (iterator.hasNext()) {
+                    if (columnIterator.hasNext()) {
                         queryBuilder.append(", ")
                     }
                 }
@@ -213,9 +213,9 @@ class TableCreator(private val database: SQLiteDatabase) {
 
                 val blobs = mutableListOf<ByteArray>()
 
-                val iterator2 = valueSet.iterator()
-                while (iterator2.hasNext()) {
-                    val value = iterator2.next().value
+                val valueIterator = valueSet.iterator()
+                while (valueIterator.hasNext()) {
+                    val value = valueIterator.next().value
                     when {
                         value == null -> queryBuilder.append("NULL")
                         // Escape quotes so the text stays a single SQL literal
@@ -223,7 +223,7 @@ class TableCreator(private val database: SQLiteDatabase) {
                         value is ByteArray -> { queryBuilder.append("?"); blobs.add(value) }
                         else -> queryBuilder.append(value)
                     }
-                    if (iterator2.hasNext()) {
+                    if (valueIterator.hasNext()) {
                         queryBuilder.append(", ")
                     }
                 }
