@@ -49,130 +49,130 @@ class TableCreatorTest {
 
     @Test
     fun createsTableWithConstraintsAndMissingReferencedTable() {
-        val result = creator.createMainTableIfNeeded("j2_item", arrayOf(
+        val result = creator.createMainTableIfNeeded("item", arrayOf(
             ColumnDetails("id", "INTEGER", primaryKey = true, autoIncrement = true),
             ColumnDetails("code", "TEXT", nullable = false, unique = true),
             ColumnDetails("score", "INTEGER", default = true, defaultValue = 7),
-            ColumnDetails("owner", "INTEGER", foreignKey = true, foreignKeyReference = "j2_owner(id)")))
+            ColumnDetails("owner", "INTEGER", foreignKey = true, foreignKeyReference = "owner(id)")))
         assertEquals("Table Created Successfully...", result)
-        assertEquals("CREATE TABLE j2_item (id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT NOT NULL UNIQUE, " +
-            "score INTEGER DEFAULT 7, owner INTEGER REFERENCES j2_owner(id) )", storedSql("j2_item"))
+        assertEquals("CREATE TABLE item (id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT NOT NULL UNIQUE, " +
+            "score INTEGER DEFAULT 7, owner INTEGER REFERENCES owner(id) )", storedSql("item"))
         assertEquals("Column Name: id, Column Type: INTEGER\nColumn Name: column1, Column Type: TEXT\n" +
-            "Column Name: column2, Column Type: INTEGER\n", creator.getTableSchema("j2_owner"))
+            "Column Name: column2, Column Type: INTEGER\n", creator.getTableSchema("owner"))
 
         // A second call on an existing table keeps its columns and rows.
-        database.execSQL("INSERT INTO j2_item (code) VALUES (?)", arrayOf("a"))
-        creator.createMainTableIfNeeded("j2_item", arrayOf(ColumnDetails("other", "TEXT")))
-        assertFalse(creator.columnExistsInTable("j2_item", "other"))
-        assertEquals(listOf("1,a,7,null"), creator.executeStaticQuery("SELECT * FROM j2_item"))
+        database.execSQL("INSERT INTO item (code) VALUES (?)", arrayOf("a"))
+        creator.createMainTableIfNeeded("item", arrayOf(ColumnDetails("other", "TEXT")))
+        assertFalse(creator.columnExistsInTable("item", "other"))
+        assertEquals(listOf("1,a,7,null"), creator.executeStaticQuery("SELECT * FROM item"))
     }
 
     @Test
     fun describesTable() {
-        people("j3_people")
+        people("described_people")
         assertEquals("Column Name: id, Column Type: INTEGER\nColumn Name: name, Column Type: TEXT\n" +
             "Column Name: city, Column Type: TEXT\nColumn Name: age, Column Type: INTEGER\n",
-            creator.getTableSchema("j3_people"))
-        assertTrue(creator.columnExistsInTable("j3_people", "city"))
-        assertFalse(creator.columnExistsInTable("j3_people", "country"))
-        assertTrue(creator.isTableEmpty("j3_people"))
-        creator.insertDataIntoTable("j3_people", listOf(row("Ann", "Oslo", 30)))
-        assertFalse(creator.isTableEmpty("j3_people"))
+            creator.getTableSchema("described_people"))
+        assertTrue(creator.columnExistsInTable("described_people", "city"))
+        assertFalse(creator.columnExistsInTable("described_people", "country"))
+        assertTrue(creator.isTableEmpty("described_people"))
+        creator.insertDataIntoTable("described_people", listOf(row("Ann", "Oslo", 30)))
+        assertFalse(creator.isTableEmpty("described_people"))
     }
 
     @Test
     fun addsColumnOrRefusesWithMessage() {
-        people("j4_people")
+        people("altered_people")
         assertEquals("Columns added Successfully..",
-            creator.addColumnToTable("j4_people", ColumnDetails("email", "TEXT")))
-        assertTrue(creator.columnExistsInTable("j4_people", "email"))
-        assertEquals("Table j4_missing does not exist",
-            creator.addColumnToTable("j4_missing", ColumnDetails("email", "TEXT")))
-        assertEquals("Column city already exists in table j4_people.",
-            creator.addColumnToTable("j4_people", ColumnDetails("city", "TEXT")))
+            creator.addColumnToTable("altered_people", ColumnDetails("email", "TEXT")))
+        assertTrue(creator.columnExistsInTable("altered_people", "email"))
+        assertEquals("Table lost_people does not exist",
+            creator.addColumnToTable("lost_people", ColumnDetails("email", "TEXT")))
+        assertEquals("Column city already exists in table altered_people.",
+            creator.addColumnToTable("altered_people", ColumnDetails("city", "TEXT")))
 
         // On a table with rows: UNIQUE, NOT NULL and DEFAULT hold; a PRIMARY KEY is refused.
-        creator.insertDataIntoTable("j4_people", listOf(row("Ann", "Oslo", 30)))
+        creator.insertDataIntoTable("altered_people", listOf(row("Ann", "Oslo", 30)))
         assertEquals("Columns added Successfully..",
-            creator.addColumnToTable("j4_people", ColumnDetails("code", "TEXT", unique = true)))
-        assertEquals("Columns added Successfully..", creator.addColumnToTable("j4_people",
+            creator.addColumnToTable("altered_people", ColumnDetails("code", "TEXT", unique = true)))
+        assertEquals("Columns added Successfully..", creator.addColumnToTable("altered_people",
             ColumnDetails("rank", "INTEGER", nullable = false, default = true, defaultValue = 5)))
-        assertTrue(storedSql("j4_people").endsWith("rank INTEGER NOT NULL DEFAULT 5)"))
-        assertEquals(listOf("Ann,5"), creator.executeStaticQuery("SELECT name, rank FROM j4_people"))
-        assertEquals("Column value must be unique", creator.insertDataIntoTable("j4_people", listOf(
+        assertTrue(storedSql("altered_people").endsWith("rank INTEGER NOT NULL DEFAULT 5)"))
+        assertEquals(listOf("Ann,5"), creator.executeStaticQuery("SELECT name, rank FROM altered_people"))
+        assertEquals("Column value must be unique", creator.insertDataIntoTable("altered_people", listOf(
             ContentValues().apply { put("name", "Bob"); put("code", "x") },
             ContentValues().apply { put("name", "Cid"); put("code", "x") })))
-        assertTrue(creator.addColumnToTable("j4_people",
+        assertTrue(creator.addColumnToTable("altered_people",
             ColumnDetails("key", "INTEGER", primaryKey = true)).startsWith("Error: "))
-        assertFalse(creator.columnExistsInTable("j4_people", "key"))
+        assertFalse(creator.columnExistsInTable("altered_people", "key"))
     }
 
     @Test
     fun insertsRowsAndRollsBackOnUniqueClash() {
-        people("j5_people")
-        assertEquals("Data inserted successfully", creator.insertDataIntoTable("j5_people",
+        people("inserted_people")
+        assertEquals("Data inserted successfully", creator.insertDataIntoTable("inserted_people",
             listOf(row("O'Brien", "Cork", 40), row("Ann", null, 30))))
         assertEquals(listOf("O'Brien,Cork,40", "Ann,null,30"),
-            creator.executeStaticQuery("SELECT name, city, age FROM j5_people ORDER BY id"))
+            creator.executeStaticQuery("SELECT name, city, age FROM inserted_people ORDER BY id"))
 
-        assertEquals("Column value must be unique", creator.insertDataIntoTable("j5_people",
+        assertEquals("Column value must be unique", creator.insertDataIntoTable("inserted_people",
             listOf(row("Bob", "Rome", 20), row("Ann", "Oslo", 31))))
-        assertEquals(listOf("2"), creator.executeStaticQuery("SELECT COUNT(*) FROM j5_people"))
+        assertEquals(listOf("2"), creator.executeStaticQuery("SELECT COUNT(*) FROM inserted_people"))
 
         val bytes = byteArrayOf(0, 39, -1)
-        creator.createMainTableIfNeeded("j5_blob", arrayOf(ColumnDetails("data", "BLOB")))
-        creator.insertDataIntoTable("j5_blob", listOf(ContentValues().apply { put("data", bytes) }))
-        database.rawQuery("SELECT data FROM j5_blob", null)
+        creator.createMainTableIfNeeded("blobs", arrayOf(ColumnDetails("data", "BLOB")))
+        creator.insertDataIntoTable("blobs", listOf(ContentValues().apply { put("data", bytes) }))
+        database.rawQuery("SELECT data FROM blobs", null)
             .use { it.moveToFirst(); assertArrayEquals(bytes, it.getBlob(0)) }
     }
 
     @Test
     fun selectsWithWhereGroupByAndHaving() {
-        people("j6_people")
-        creator.insertDataIntoTable("j6_people", listOf(row("Ann", "Oslo", 30), row("Bob", "Oslo", 40),
+        people("grouped_people")
+        creator.insertDataIntoTable("grouped_people", listOf(row("Ann", "Oslo", 30), row("Bob", "Oslo", 40),
             row("Cid", "Rome", 50), row("Dan", null, 60)))
-        assertEquals(listOf(mapOf("city" to "Oslo", "n" to "2")), creator.WhereHavingClause("j6_people",
+        assertEquals(listOf(mapOf("city" to "Oslo", "n" to "2")), creator.WhereHavingClause("grouped_people",
             arrayOf("city", "COUNT(*) AS n"), "age < 55", "city", "COUNT(*) > 1"))
-        val all = creator.WhereHavingClause("j6_people", arrayOf(), "name = 'Dan'", "", "")
+        val all = creator.WhereHavingClause("grouped_people", arrayOf(), "name = 'Dan'", "", "")
         assertEquals(listOf(mapOf("id" to "4", "name" to "Dan", "city" to "", "age" to "60")), all)
     }
 
     @Test
     fun logsJoinedRows() {
-        people("j7_people")
-        creator.createMainTableIfNeeded("j7_city", arrayOf(ColumnDetails("city", "TEXT"),
+        people("joined_people")
+        creator.createMainTableIfNeeded("joined_city", arrayOf(ColumnDetails("city", "TEXT"),
             ColumnDetails("country", "TEXT")))
-        creator.insertDataIntoTable("j7_people", listOf(row("Ann", "Oslo", 30), row("Bob", "Rome", 40)))
-        creator.insertDataIntoTable("j7_city", listOf(ContentValues().apply {
+        creator.insertDataIntoTable("joined_people", listOf(row("Ann", "Oslo", 30), row("Bob", "Rome", 40)))
+        creator.insertDataIntoTable("joined_city", listOf(ContentValues().apply {
             put("city", "Oslo"); put("country", "Norway") }))
         ShadowLog.clear()
-        creator.queryDataAndJoinTables("j7_people", "j7_city", arrayOf("name", "country"),
-            "j7_people.city = j7_city.city", "age > ?", arrayOf("20"), "name")
+        creator.queryDataAndJoinTables("joined_people", "joined_city", arrayOf("name", "country"),
+            "joined_people.city = joined_city.city", "age > ?", arrayOf("20"), "name")
         assertEquals(listOf("Column1: Ann, Column3: Norway"),
             ShadowLog.getLogsForTag("Query Result").map { it.msg })
     }
 
     @Test
     fun runsStaticQueries() {
-        people("j8_people")
-        creator.insertDataIntoTable("j8_people", listOf(row("Ann", "Oslo", 30), row("Bob", "Rome", 40)))
+        people("queried_people")
+        creator.insertDataIntoTable("queried_people", listOf(row("Ann", "Oslo", 30), row("Bob", "Rome", 40)))
         assertEquals(listOf("Ann,Oslo", "Bob,Rome"),
-            creator.executeStaticQuery("SELECT name, city FROM j8_people ORDER BY id"))
-        val error = creator.executeStaticQuery("SELECT * FROM j8_nowhere")!!
+            creator.executeStaticQuery("SELECT name, city FROM queried_people ORDER BY id"))
+        val error = creator.executeStaticQuery("SELECT * FROM nowhere")!!
         assertEquals(1, error.size)
-        assertTrue(error[0], error[0].startsWith("Error: no such table: j8_nowhere"))
+        assertTrue(error[0], error[0].startsWith("Error: no such table: nowhere"))
 
-        val cursor = creator.executeStaticQueryForCursor("SELECT age FROM j8_people ORDER BY id")
+        val cursor = creator.executeStaticQueryForCursor("SELECT age FROM queried_people ORDER BY id")
         assertNotNull(cursor)
         cursor!!.use { assertTrue(it.moveToLast()); assertEquals(40, it.getInt(0)) }
-        assertNull(creator.executeStaticQueryForCursor("SELEC age FROM j8_people"))
+        assertNull(creator.executeStaticQueryForCursor("SELEC age FROM queried_people"))
     }
 
     @Test
     fun truncatesTable() {
-        people("j9_people")
-        creator.insertDataIntoTable("j9_people", listOf(row("Ann", "Oslo", 30)))
-        assertEquals("Truncate operation performed successfully..", creator.truncateTable("j9_people"))
-        assertTrue(creator.isTableEmpty("j9_people"))
+        people("truncated_people")
+        creator.insertDataIntoTable("truncated_people", listOf(row("Ann", "Oslo", 30)))
+        assertEquals("Truncate operation performed successfully..", creator.truncateTable("truncated_people"))
+        assertTrue(creator.isTableEmpty("truncated_people"))
     }
 }
